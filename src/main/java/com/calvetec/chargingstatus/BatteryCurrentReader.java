@@ -125,9 +125,8 @@ public class BatteryCurrentReader {
             fstream = new FileInputStream(src.path);
             InputStreamReader streamReader = new InputStreamReader(fstream);
             BufferedReader bufferedReader = new BufferedReader(streamReader);
-            bufferedReader.readLine();
             // Take the value after "I_MBAT:"
-            for (val = "I_MBAT: 134"; val != null; val = bufferedReader.readLine()) {
+            for (val = bufferedReader.readLine(); val != null; val = bufferedReader.readLine()) {
                 if (val.contains("I_MBAT:"))
                 {
                     val = val.substring(val.indexOf(':')+1).trim();

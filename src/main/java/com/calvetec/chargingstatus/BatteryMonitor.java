@@ -275,7 +275,7 @@ public class BatteryMonitor {
 	
 	public float getTemperature() {
 		return 
-				(new BigDecimal(temperature)).divide(new BigDecimal(10), 1).floatValue();
+				(new BigDecimal(temperature)).divide(new BigDecimal(10), 1, RoundingMode.HALF_UP).floatValue();
 	}
 	public float getVoltage() {
 		// Millivolts to volts at 2 places, half up. For example, 4215 gives 4.22.

@@ -8,14 +8,21 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 
 /**
- * The constructor leaves writer null, and writeLine does nothing while it is null. appendLog only
- * adds timestamped lines to the in-memory buffer.
+ * The constructor opens name in the app's private files for appending; writeLine does nothing
+ * while writer is null (the file could not be opened). appendLog only adds timestamped lines to
+ * the in-memory buffer.
  */
 public class LogWriter {
 	OutputStreamWriter writer;
 	String fileName;
 	String buffer="";
 	public LogWriter(Context c, String name) {
+		fileName = name;
+		try {
+			writer = new OutputStreamWriter(c.openFileOutput(name, Context.MODE_APPEND));
+		} catch (IOException e) {
+			Log.e("ERROR", "No ha sido posible abrir el archivo "+fileName+e.toString());
+		}
 	}
 	
 	public void writeLine(String s) {

@@ -45,13 +45,13 @@ public class PopupAlarmActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_popup_alarma);
 		TextView textViewAlarma = (TextView)findViewById(R.id.textViewAlarma);
-		textViewAlarma.setText(getString(R.string.finalizado) + " xx%"); // update UI
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+		textViewAlarma.setText(getString(R.string.finalizado) + " " + prefs.getString("alarma_level", "100") + "%"); // update UI with the alarm level
 	
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON |
 				WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON |
 				WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		// desactivo la alarma - se desactiva en este punto
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean("alarma_on", false);

@@ -1,0 +1,18 @@
+// Part of the billing stand-in (see BillingHelper): the outcome of a billing call.
+package com.calvetec.chargingstatus.billing;
+
+public class BillingResult {
+	private final boolean success;
+
+	BillingResult(boolean success) {
+		this.success = success;
+	}
+
+	public boolean isSuccess() {
+		return success;
+	}
+
+	public boolean isFailure() {
+		return !success;
+	}
+}
