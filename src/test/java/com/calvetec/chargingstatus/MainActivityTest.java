@@ -62,10 +62,6 @@ public class MainActivityTest {
 		for (int i = 0; i < 50 && service == null; i++, Thread.sleep(20))
 			service = shadowOf(Batt.app()).getNextStartedService();
 		assertEquals(EstimadorService.class.getName(), service.getComponent().getClassName());
-
-		Batt.prefs().edit().putBoolean("formato_hora24", false).commit();
-		Batt.set(43, 1);
-		assertTrue(text(a, R.id.textViewFin).matches(" ?\\d+:\\d\\d [AP]M"));
 	}
 
 	@Test

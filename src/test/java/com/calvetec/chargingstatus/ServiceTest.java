@@ -7,6 +7,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.view.WindowManager;
@@ -20,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import java.util.function.BooleanSupplier;
+import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
@@ -31,23 +32,26 @@ public class ServiceTest {
 		return n == null ? null : n.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
 	}
 
-	/** Wakes the service's handler thread until the condition holds. */
-	static void wake(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			for (Thread t : Thread.getAllStackTraces().keySet())
-				if (t.getName().equals("ServiceStartArguments"))
-					t.interrupt();
-			Thread.sleep(20);
-			Batt.idle();
-		}
-		assertTrue(done.getAsBoolean());
+	EstimadorService service;
+	Thread loop;
+
+	/** Starts the service while charging and waits until its loop waits between passes. */
+	void startService() throws Exception {
+		Batt.prefs().edit().putBoolean("serviceN", true).commit();
+		service = Robolectric.buildService(EstimadorService.class).create().startCommand(0, 1).get();
+		Field looper = EstimadorService.class.getDeclaredField("servicioLooper");
+		looper.setAccessible(true);
+		loop = ((Looper) looper.get(service)).getThread();
+		while (loop.getState() != Thread.State.TIMED_WAITING)
+			Thread.sleep(5);
+		Batt.idle();
 	}
 
-	static EstimadorService startService() {
-		Batt.prefs().edit().putBoolean("serviceN", true).commit();
-		EstimadorService s = Robolectric.buildService(EstimadorService.class).create().startCommand(0, 1).get();
-		Batt.idle();
-		return s;
+	/** Wakes the loop instead of waiting 60 s and 30 s, until the service stops. */
+	void wakeUntilStopped() throws Exception {
+		for (int i = 0; i < 200 && !shadowOf(service).isStoppedBySelf(); i++, Thread.sleep(20))
+			loop.interrupt();
+		assertTrue(shadowOf(service).isStoppedBySelf());
 	}
 
 	@Test
@@ -77,7 +81,7 @@ public class ServiceTest {
 		Batt.current(1500000);
 		Batt.set(42, 1);
 		Batt.prefs().edit().putBoolean("alarma_on", true).putString("alarma_level", "90").commit();
-		EstimadorService s = startService();
+		startService();
 		// no history, capacity unset (2000), AC: 0.58 x 2000/1000 x 3600 x 1.2 = 5011 s
 		assertEquals("Full charge at  " + Batt.at(5011, "%k:%M") + " (1500 mA)", text());
 		assertTrue((notifications.getNotification(1).flags & Notification.FLAG_ONGOING_EVENT) != 0);
@@ -86,8 +90,8 @@ public class ServiceTest {
 		assertTrue(text(), text().matches("Full charge at  .*\\d:\\d\\d [AP]M \\(1500 mA\\)"));
 
 		Batt.set(61, 0);
-		assertEquals("Charge completed  " + Batt.at(0, "%k:%M"), text());
-		wake(() -> shadowOf(s).isStoppedBySelf());
+		assertEquals("Charge completed  " + Batt.at(0, "%l:%M %p"), text());
+		wakeUntilStopped();
 		assertNull(notifications.getNotification(1));
 		assertFalse(Batt.prefs().getBoolean("alarma_on", true));
 		assertTrue(Batt.app().getFileStreamPath("avg1.txt").exists());
@@ -96,9 +100,11 @@ public class ServiceTest {
 	@Test
 	public void serviceStopsWithoutCharger() {
 		Batt.set(42, 0);
-		EstimadorService s = startService();
-		assertNull(notifications.getNotification(1));
+		Batt.prefs().edit().putBoolean("serviceN", true).commit();
+		Batt.app().getSystemService(NotificationManager.class).notify(1, new Notification());
+		EstimadorService s = Robolectric.buildService(EstimadorService.class).create().startCommand(0, 1).get();
 		assertTrue(shadowOf(s).isStoppedBySelf());
+		assertNull(notifications.getNotification(1));
 	}
 
 	@Test
@@ -109,7 +115,7 @@ public class ServiceTest {
 		((EditTextPreference) alarm.findPreference("alarma_level")).setText("43");
 
 		Batt.set(42, 1);
-		EstimadorService s = startService();
+		startService();
 		assertNull(shadowOf(Batt.app()).getNextStartedActivity());
 		Batt.set(43, 1);
 		assertFalse(Batt.prefs().getBoolean("alarma_on", true));
@@ -117,7 +123,7 @@ public class ServiceTest {
 		Batt.set(43, 1);
 		assertNull(shadowOf(Batt.app()).getNextStartedActivity());
 		Batt.set(43, 0);
-		wake(() -> shadowOf(s).isStoppedBySelf());
+		wakeUntilStopped();
 	}
 
 	@Test
