@@ -28,9 +28,9 @@ public class EstimateTest {
 		m.trackLevelChanges();
 	}
 
-	static BatteryMonitor monitor(int level) {
+	BatteryMonitor monitor(int level) {
 		Batt.set(level, 1);
-		BatteryMonitor m = new BatteryMonitor(Batt.app(), new LogWriter(Batt.app(), "estimacion.log"));
+		BatteryMonitor m = new BatteryMonitor(Batt.app(), log);
 		m.update();
 		return m;
 	}
