@@ -413,6 +413,8 @@ public class EstimadorService extends Service
 			battery = new BatteryMonitor(this, logger);
 		}
 		
+		prefs = PreferenceManager.getDefaultSharedPreferences(this);
+
 		// iniciarServicio ensures only the first start command made while charging starts the
 		// monitoring loop.
 		if (iniciarServicio && battery.isCharging())
@@ -427,8 +429,6 @@ public class EstimadorService extends Service
 			// Lanzamiento del mensaje al manejador
 			manejador.sendMessage(msg);
 		}
-
-		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
 		mostrarNotificacion = prefs.getBoolean("serviceN",
 				false);

@@ -7,6 +7,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
@@ -18,10 +19,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
@@ -35,15 +38,30 @@ public class ServiceTest {
 	EstimadorService service;
 	Thread loop;
 
-	/** Starts the service while charging and waits until its loop waits between passes. */
+	/**
+	 * Starts the service while charging and waits until its loop waits between passes. Its thread is
+	 * held until the start command returns: here the sticky battery intent reaches the receiver on
+	 * that thread at once, on a device later on the main thread.
+	 */
 	void startService() throws Exception {
 		Batt.prefs().edit().putBoolean("serviceN", true).commit();
-		service = Robolectric.buildService(EstimadorService.class).create().startCommand(0, 1).get();
+		ServiceController<EstimadorService> c = Robolectric.buildService(EstimadorService.class).create();
 		Field looper = EstimadorService.class.getDeclaredField("servicioLooper");
 		looper.setAccessible(true);
-		loop = ((Looper) looper.get(service)).getThread();
-		while (loop.getState() != Thread.State.TIMED_WAITING)
+		Looper l = (Looper) looper.get(c.get());
+		CountDownLatch started = new CountDownLatch(1);
+		new Handler(l).post(() -> {
+			try {
+				started.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		service = c.startCommand(0, 1).get();
+		started.countDown();
+		loop = l.getThread();
+		for (int i = 0; i < 1000 && loop.getState() != Thread.State.TIMED_WAITING; i++)
 			Thread.sleep(5);
+		assertEquals(Thread.State.TIMED_WAITING, loop.getState());
 		Batt.idle();
 	}
 
