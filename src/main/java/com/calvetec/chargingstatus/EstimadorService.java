@@ -79,7 +79,7 @@ public class EstimadorService extends Service
 		}
 
 		// Actualiza el estado de la bateria
-		public void updateStatus()
+		public synchronized void updateStatus()
 		{
 			logger.writeLine("updateCharge=" + monitor.getBatteryLevel() + "%");
 			monitor.readBatteryIntent();
@@ -238,6 +238,17 @@ public class EstimadorService extends Service
 	public void onDestroy()
 	{
 		logger.writeLine("***    onDestroy()    ***\n");
+		if (actionBatteryChanged != null)
+		{
+			try
+			{
+				unregisterReceiver(actionBatteryChanged);
+			} catch (Exception e)
+			{
+			}
+			actionBatteryChanged = null;
+		}
+		servicioLooper.quit();
 		super.onDestroy();
 	}
 
@@ -256,7 +267,7 @@ public class EstimadorService extends Service
 			cancelNotification();
 	}
 	@SuppressWarnings("deprecation")
-	private void showStatusNotification()
+	private synchronized void showStatusNotification()
 	{
 		String text = "nada";
 
@@ -450,8 +461,10 @@ public class EstimadorService extends Service
 		else
 		{
 			cancelNotification();
-			// With notifications off or no charger, the service stops right away.
-			stopSelf();
+			// With notifications off or no charger, the service stops right away, unless the
+			// monitoring loop runs: it stops the service when the charge ends.
+			if (iniciarServicio)
+				stopSelf();
 		}
 
 		logger.writeLine("Fin de onStartCommand");

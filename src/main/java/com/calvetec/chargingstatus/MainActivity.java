@@ -117,6 +117,7 @@ public class MainActivity extends android.support.v7.app.d {
 
 			if (serviceIntent == null) {
 				logger.writeLine("Inicio el servicio desde el updateActivity");
+				serviceIntent = new Intent(getApplicationContext(), EstimadorService.class);
 
 				// Execute in a new thread
 				Thread thread = new Thread(new Runnable(){
@@ -467,6 +468,7 @@ public class MainActivity extends android.support.v7.app.d {
 		logger = new LogWriter(this, "estimacion.log");
 		logger.writeLine("onCreate");
 		preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+		checkProStatus();
 		// apertura automatica
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
@@ -474,7 +476,6 @@ public class MainActivity extends android.support.v7.app.d {
 				applyOpenBehavior();
 			}
 		}
-		checkProStatus();
 		if (!proVersion) {
 			loadAd();	
 		}

@@ -76,4 +76,15 @@ public class PopupAlarmActivity extends Activity {
 			alarmRingtone.stop();
 		}
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (disconnectReceiver != null) {
+			try {
+				unregisterReceiver(disconnectReceiver);
+			} catch ( Exception ex ) { }
+			disconnectReceiver = null;
+		}
+	}
 }

@@ -141,6 +141,8 @@ public class MainActivityTest {
 		main = next.findViewById(R.id.mainLayout);
 		assertFalse(main.getChildAt(main.getChildCount() - 1) instanceof e_2);
 		assertNull(menu(next).findItem(R.id.comprar_version_pro));
+		assertTrue(openedByCharger("abrir_notify", true).isFinishing());
+		assertTrue(Batt.prefs().getBoolean("serviceI", false));
 	}
 
 	@Test

@@ -35,6 +35,7 @@ public class ServiceTest {
 		return n == null ? null : n.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
 	}
 
+	ServiceController<EstimadorService> controller;
 	EstimadorService service;
 	Thread loop;
 
@@ -43,9 +44,9 @@ public class ServiceTest {
 	 * held until the start command returns: here the sticky battery intent reaches the receiver on
 	 * that thread at once, on a device later on the main thread.
 	 */
-	void startService() throws Exception {
-		Batt.prefs().edit().putBoolean("serviceN", true).commit();
-		ServiceController<EstimadorService> c = Robolectric.buildService(EstimadorService.class).create();
+	void startService(boolean notify) throws Exception {
+		Batt.prefs().edit().putBoolean("serviceN", notify).commit();
+		ServiceController<EstimadorService> c = controller = Robolectric.buildService(EstimadorService.class).create();
 		Field looper = EstimadorService.class.getDeclaredField("servicioLooper");
 		looper.setAccessible(true);
 		Looper l = (Looper) looper.get(c.get());
@@ -99,7 +100,7 @@ public class ServiceTest {
 		Batt.current(1500000);
 		Batt.set(42, 1);
 		Batt.prefs().edit().putBoolean("alarma_on", true).putString("alarma_level", "90").commit();
-		startService();
+		startService(true);
 		// no history, capacity unset (2000), AC: 0.58 x 2000/1000 x 3600 x 1.2 = 5011 s
 		assertEquals("Full charge at  " + Batt.at(5011, "%k:%M") + " (1500 mA)", text());
 		assertTrue((notifications.getNotification(1).flags & Notification.FLAG_ONGOING_EVENT) != 0);
@@ -133,15 +134,21 @@ public class ServiceTest {
 		((EditTextPreference) alarm.findPreference("alarma_level")).setText("43");
 
 		Batt.set(42, 1);
-		startService();
+		startService(false);
+		// notifications off: the loop keeps the service until the charge ends
+		assertFalse(shadowOf(service).isStoppedBySelf());
 		assertNull(shadowOf(Batt.app()).getNextStartedActivity());
 		Batt.set(43, 1);
 		assertFalse(Batt.prefs().getBoolean("alarma_on", true));
 		assertEquals(PopupAlarmActivity.class.getName(), shadowOf(Batt.app()).getNextStartedActivity().getComponent().getClassName());
 		Batt.set(43, 1);
 		assertNull(shadowOf(Batt.app()).getNextStartedActivity());
+		controller.destroy(); // stopped by the system while charging
+		assertFalse(shadowOf(Batt.app()).hasReceiverForIntent(new Intent(Intent.ACTION_POWER_DISCONNECTED)));
 		Batt.set(43, 0);
 		wakeUntilStopped();
+		loop.join(5000);
+		assertFalse(loop.isAlive());
 	}
 
 	@Test
