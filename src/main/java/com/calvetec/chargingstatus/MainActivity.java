@@ -22,9 +22,9 @@ import com.calvetec.chargingstatus.billing.BillingHelper;
 import com.calvetec.chargingstatus.billing.BillingResult;
 import com.calvetec.chargingstatus.billing.Inventory;
 import com.calvetec.chargingstatus.billing.Purchase;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.d_2;
-import com.google.android.gms.ads.e_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 import com.google.android.gms.plus.PlusOneButton;
 
 import java.io.BufferedReader;
@@ -36,7 +36,7 @@ import java.util.Locale;
 import java.util.Random;
 import java.util.StringTokenizer;
 
-public class MainActivity extends android.support.v7.app.d {
+public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
 	private Intent serviceIntent = null;
 	private int cachedAverage = 0;
@@ -44,7 +44,7 @@ public class MainActivity extends android.support.v7.app.d {
 
 	private BatteryMonitor battery;
 	private LogWriter logger;
-	private e_2 adView = null;
+	private AdView adView = null;
 	private boolean proVersion = false;
 	private String encodedKeyPart1 = "BAQADIwedzNeXrshCGGc8YvGoK9u4tF6256F2qUvWnnERCAUpi51Vjh9ITDOtl5zQSTItRGoc1s";
 	private String encodedKeyPart2 = "OgzE0CD3ZmMLWTgCdS7wC3kVWQrlwWoKwxg7p7v392USJbfs1PwnqcOaDz1AEQACKgCBIIMA8QACOAAFEQAB0w9GikhqkgBNAjIBIIM";
@@ -439,17 +439,17 @@ public class MainActivity extends android.support.v7.app.d {
 	   		return;
 	   	}
 
-	   	adView = new e_2(this);
+	   	adView = new AdView(this);
 	   	adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-	   	adView.setAdSize(d_2.g);
+	   	adView.setAdSize(AdSize.BANNER);
 
 	   	// inserto la vista de googleads en el final de la vista
 	   	LinearLayout layout = (LinearLayout)findViewById(R.id.mainLayout);
 	   	layout.addView(adView, layout.getChildCount());
 
 	   	// pido publicidad
-	   	c_2 adRequest = new c_2.a().a();
-	   	adView.a(adRequest);
+	   	AdRequest adRequest = new AdRequest.Builder().build();
+	   	adView.loadAd(adRequest);
     }
 
 	@Override
@@ -540,7 +540,7 @@ public class MainActivity extends android.support.v7.app.d {
 		super.onDestroy();
 		logger.writeLine("onDestroy");
 		if (adView != null) {
-			adView.c();
+			adView.destroy();
 		}						
 	}
 	
@@ -549,7 +549,7 @@ public class MainActivity extends android.support.v7.app.d {
 		super.onPause();
 		logger.writeLine("onPause");	
 		if (adView != null) {
-			adView.b();
+			adView.pause();
 		}
 		if (batteryReceiver != null) {
 			logger.writeLine("unregisterReceiver(actionBatteryChanged)");
@@ -573,7 +573,7 @@ public class MainActivity extends android.support.v7.app.d {
 		super.onResume();
 		logger.writeLine("onResume");
 		if (adView != null) {
-			adView.a();
+			adView.resume();
 		}
 		// Registro un receiver para actualizar la UI cuando algo nuevo pase
 		if (batteryReceiver == null) {

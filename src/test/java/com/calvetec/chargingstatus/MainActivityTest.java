@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.calvetec.chargingstatus.billing.BillingHelper;
-import com.google.android.gms.ads.e_2;
+import com.google.android.gms.ads.AdView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -126,7 +126,7 @@ public class MainActivityTest {
 		Batt.set(42, 0);
 		MainActivity a = start();
 		ViewGroup main = a.findViewById(R.id.mainLayout);
-		e_2 banner = (e_2) main.getChildAt(main.getChildCount() - 1);
+		AdView banner = (AdView) main.getChildAt(main.getChildCount() - 1);
 		assertEquals(1, banner.getChildCount());
 		RoboMenu menu = menu(a);
 		a.onOptionsItemSelected(menu.findItem(R.id.comprar_version_pro));
@@ -139,7 +139,7 @@ public class MainActivityTest {
 
 		MainActivity next = start();
 		main = next.findViewById(R.id.mainLayout);
-		assertFalse(main.getChildAt(main.getChildCount() - 1) instanceof e_2);
+		assertFalse(main.getChildAt(main.getChildCount() - 1) instanceof AdView);
 		assertNull(menu(next).findItem(R.id.comprar_version_pro));
 		assertTrue(openedByCharger("abrir_notify", true).isFinishing());
 		assertTrue(Batt.prefs().getBoolean("serviceI", false));
@@ -150,7 +150,7 @@ public class MainActivityTest {
 		Batt.file("avg2.txt", "0;5;100\n");
 		Batt.set(42, 0);
 		ViewGroup main = start().findViewById(R.id.mainLayout);
-		assertFalse(main.getChildAt(main.getChildCount() - 1) instanceof e_2);
+		assertFalse(main.getChildAt(main.getChildCount() - 1) instanceof AdView);
 	}
 
 	static MainActivity openedByCharger(String mode, boolean open) {

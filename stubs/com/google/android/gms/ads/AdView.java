@@ -1,5 +1,5 @@
 // Ad stand-in: the banner view. It loads nothing from any network; a load shows a plain
-// placeholder ("Ad") of the set size, and a() resume, b() pause and c() destroy do nothing.
+// placeholder ("Ad") of the set size, and resume, pause and destroy do nothing.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -8,21 +8,21 @@ import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-public class e_2 extends FrameLayout {
-	private d_2 adSize;
+public class AdView extends FrameLayout {
+	private AdSize adSize;
 
-	public e_2(Context context) {
+	public AdView(Context context) {
 		super(context);
 	}
 
 	public void setAdUnitId(String adUnitId) {
 	}
 
-	public void setAdSize(d_2 adSize) {
+	public void setAdSize(AdSize adSize) {
 		this.adSize = adSize;
 	}
 
-	public void a(c_2 request) {
+	public void loadAd(AdRequest request) {
 		float density = getResources().getDisplayMetrics().density;
 		TextView placeholder = new TextView(getContext());
 		placeholder.setText("Ad");
@@ -32,12 +32,12 @@ public class e_2 extends FrameLayout {
 		addView(placeholder, new LayoutParams((int) (adSize.width * density), (int) (adSize.height * density)));
 	}
 
-	public void a() {
+	public void resume() {
 	}
 
-	public void b() {
+	public void pause() {
 	}
 
-	public void c() {
+	public void destroy() {
 	}
 }
