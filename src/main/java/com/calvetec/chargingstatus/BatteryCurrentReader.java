@@ -14,7 +14,7 @@ import java.util.Locale;
  * stays null when no candidate gives a non-zero reading.
  */
 public class BatteryCurrentReader {
-	int mode;
+	int plugType;
 	/**
 	 * Type 1 means the first line is the number itself. Type 2 means the number follows an
 	 * "I_MBAT:" label in the file. The boolean argument is not stored.
@@ -28,8 +28,8 @@ public class BatteryCurrentReader {
 		}
 	};
 	CurrentSource source;
-	public BatteryCurrentReader(int mode) {
-		this.mode = mode;
+	public BatteryCurrentReader(int plugType) {
+		this.plugType = plugType;
 		detectCurrentSource();
 	}
 	

@@ -136,19 +136,14 @@ public class BatteryMonitor {
 					lastLevel = batteryLevel;
 				}
 				else if (charging) { 
-					Time NOW=new Time(Time.getCurrentTimezone());
-					NOW.setToNow();
-					BigDecimal rteema=null;
-					int ii=0;
 					// This branch runs only when now is not after the estimate, so the difference
 					// is never negative.
-					rteema=(new BigDecimal(estimatedFullTime.toMillis(false) - NOW.toMillis(false)).divide(new BigDecimal(1000), 0, RoundingMode.HALF_UP)); 
-					ii=rteema.intValue();
+					int seconds = new BigDecimal(estimatedFullTime.toMillis(false) - now.toMillis(false)).divide(new BigDecimal(1000), 0, RoundingMode.HALF_UP).intValue();
 
-					HoursMinutes aux=new HoursMinutes(ii);
-					hoursLeft=aux.hours;
-					minutesLeft=aux.minutes;
-					secondsLeft=aux.seconds;					
+					HoursMinutes hm = new HoursMinutes(seconds);
+					hoursLeft = hm.hours;
+					minutesLeft = hm.minutes;
+					secondsLeft = hm.seconds;
 				}
 		}
 	}
@@ -316,7 +311,7 @@ public class BatteryMonitor {
 			// 5399 s gives hours 1 and minutes 30 (1799/60 = 29.98).
 			hours = new BigDecimal(totalSeconds).divide(new BigDecimal(3600), 2, RoundingMode.HALF_DOWN).intValue();
 			minutes = new BigDecimal(totalSeconds - (hours*3600)).divide(new BigDecimal(60), 0, RoundingMode.HALF_UP).intValue();
-			int seg_tmp=totalSeconds -(hours*3600) - (minutes*60);
+			seconds = totalSeconds - (hours*3600) - (minutes*60);
 		}
 	};
 }

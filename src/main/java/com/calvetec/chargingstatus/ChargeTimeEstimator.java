@@ -112,18 +112,18 @@ public class ChargeTimeEstimator {
 			// Only levels 0..89 are smoothed, so 90..99 keep their raw values. Results go to a
 			// separate array, so each mean uses unsmoothed neighbours.
 			if (currentSeconds[i]>0) {// que no sea 0 Un valor con alguna validez
-				int numAwerages = 1;
+				int numAverages = 1;
 				int total = currentSeconds[i];
 				if (i > 0 && currentSeconds[i - 1] > 0) {
 					total += currentSeconds[i - 1];
-					numAwerages++;
+					numAverages++;
 				}
 				if (i < 99 && currentSeconds[i + 1] > 0) {
 					total += currentSeconds[i + 1];
-					numAwerages++;
+					numAverages++;
 				}
-				if (numAwerages > 1) // en caso de ser mayor a 1 promedio
-					smoothedCurrentSeconds[i] = (new BigDecimal(total)).divide(new BigDecimal(numAwerages), 0, RoundingMode.HALF_UP).intValue();
+				if (numAverages > 1) // en caso de ser mayor a 1 promedio
+					smoothedCurrentSeconds[i] = (new BigDecimal(total)).divide(new BigDecimal(numAverages), 0, RoundingMode.HALF_UP).intValue();
 			}
 		}
 		// Replace the currentSeconds values by their smoothed values

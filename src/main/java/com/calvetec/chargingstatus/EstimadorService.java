@@ -31,7 +31,7 @@ public class EstimadorService extends Service
 	private BatteryMonitor battery;
 	private String initialText = "nada";
 	private Time finishProcessTime;
-	private BatteryCurrentReader estimador;
+	private BatteryCurrentReader currentReader;
 
 
 	// Managejador que usaremos para ejecutar el servicio
@@ -69,12 +69,12 @@ public class EstimadorService extends Service
 
 				// Filtro para que el broadcastReceiver sea lanzado solo ante 2
 				// eventos
-				IntentFilter xIntentFilter = new IntentFilter();
-				xIntentFilter.addAction("android.intent.action.BATTERY_CHANGED");
-				xIntentFilter
+				IntentFilter filter = new IntentFilter();
+				filter.addAction("android.intent.action.BATTERY_CHANGED");
+				filter
 						.addAction("android.intent.action.ACTION_POWER_DISCONNECTED");
 
-				registerReceiver(actionBatteryChanged, xIntentFilter);
+				registerReceiver(actionBatteryChanged, filter);
 			}
 		}
 
@@ -281,12 +281,12 @@ public class EstimadorService extends Service
 			text = getString(R.string.fin);
 			text += "  " + battery.formatTime((boolean) prefs.getBoolean("formato_hora24", true));
 			// A reader is created on first use, and created again whenever its source is null.
-			if (estimador == null)
-				estimador = new BatteryCurrentReader(battery.getPlugType());
-			else if (estimador.source == null)
-				estimador = new BatteryCurrentReader(battery.getPlugType());
+			if (currentReader == null)
+				currentReader = new BatteryCurrentReader(battery.getPlugType());
+			else if (currentReader.source == null)
+				currentReader = new BatteryCurrentReader(battery.getPlugType());
 
-			int currentNow = estimador.readCurrent(estimador.source);
+			int currentNow = currentReader.readCurrent(currentReader.source);
 			// A reading of 0 is taken as "no reading". A value is shown only when non-zero and
 			// below 100%.
 			if (currentNow == 0)
@@ -302,18 +302,18 @@ public class EstimadorService extends Service
 		else if (!battery.isCharging())
 		{
 			                       // Tiempo Actual.
-			Time xTime = new Time();
-			xTime.setToNow();
+			Time now = new Time();
+			now.setToNow();
 			text = getString(R.string.finalizado) + "  ";
 			// Crear la cadena de formato con 24 hrs now:
 			String format = "%k:%M";
 
 			if (prefs.getBoolean("formato_hora24", true))
-				text += xTime.format(format);
+				text += now.format(format);
 			else
 			{
 				// Crear la cadena de formato con 12 hrs is pm:
-				text += xTime.format("%l:%M %p");
+				text += now.format("%l:%M %p");
 			}
 		}
 
@@ -375,14 +375,14 @@ public class EstimadorService extends Service
 	@SuppressWarnings("deprecation")
 	private void showFinishedNotification()
 	{
-		Time xTime = new Time();
-		xTime.setToNow();
+		Time now = new Time();
+		now.setToNow();
 		String text = getString(R.string.finalizado) + "  ";
 
 		if (prefs.getBoolean("formato_hora24", true))
-			text += xTime.format("%k:%M");
+			text += now.format("%k:%M");
 		else
-			text += xTime.format("%l:%M %p");
+			text += now.format("%l:%M %p");
 		initialText = text;
 
 		int icon = 0;

@@ -17,12 +17,12 @@ public class InfoActivity extends Activity
 		
 		BatteryMonitor monitor = new BatteryMonitor(this, new LogWriter(this, "estimacion.log"));
 		monitor.readBatteryIntent();
-		BatteryCurrentReader estimador = new BatteryCurrentReader(monitor.getPlugType());
+		BatteryCurrentReader currentReader = new BatteryCurrentReader(monitor.getPlugType());
 		
 		TextView TVstatus = (TextView) findViewById(R.id.textViewStatus);
 		if (monitor.isCharging() == true){
 			// A reading of 0 means no value; the monitor's own current is used instead.
-			int currentNow = estimador.readCurrent(estimador.source);
+			int currentNow = currentReader.readCurrent(currentReader.source);
 			if (currentNow == 0)
 			{
 				// Sin lectura: se usa la corriente que da el monitor

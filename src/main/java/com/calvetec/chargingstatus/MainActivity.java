@@ -64,11 +64,11 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 		battery.update();
 		chargeText.setText(battery.getBatteryLevel() + "%");
 		if (battery.isCharging()) {
-			if (estimation == null || estimation.source == null) {
-				estimation = new BatteryCurrentReader(battery.getPlugType());
+			if (currentReader == null || currentReader.source == null) {
+				currentReader = new BatteryCurrentReader(battery.getPlugType());
 			}
 			String chargeCurrent = "";
-			int milliamps = estimation.readCurrent(estimation.source);
+			int milliamps = currentReader.readCurrent(currentReader.source);
 			if (milliamps == 0) {
 				milliamps = battery.getCurrentNow();
 			}
@@ -82,7 +82,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 			line1Text.setText(" ");
 			finText.setText(" ");
 			line2Text.setText(" ");
-			estimation = null;
+			currentReader = null;
 		}
 		if (battery.getEstimatedFullTime() != null && battery.getBatteryLevel() != 100 && battery.isCharging()) {
 			logger.writeLine("updateActivity " + battery.getBatteryLevel() + " " + battery.formatTime(true));
@@ -181,7 +181,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
    		if (avg1 == 0) {
 			try {
 				// abro el archivo interno
-				String str; int charge; int maxAvg1 = 0;
+				String str; int charge; int maxAvg2 = 0;
 				BufferedReader input = new BufferedReader( new InputStreamReader(openFileInput("avg2.txt") ) );
 				// leo y obtengo el maximo
 				for (int i=0; i<100; i++) {
@@ -195,9 +195,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 				    catch (Exception e){
 				    	charge = 0;
 				    }
-					if (charge > maxAvg1) maxAvg1 = charge;			
+					if (charge > maxAvg2) maxAvg2 = charge;			
 				}
-				avg2 = maxAvg1;
+				avg2 = maxAvg2;
 		        input.close();
 			}  catch(IOException ioe ) {
 				avg2 = 0;
@@ -664,7 +664,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 	}	
 		
 	// reads the charging current
-	private BatteryCurrentReader estimation;
+	private BatteryCurrentReader currentReader;
 
 	// abro la pantalla de informacion al hacer clic en el boton
 	public void showInfo(View t) {

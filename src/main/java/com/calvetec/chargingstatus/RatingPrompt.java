@@ -74,31 +74,31 @@ public class RatingPrompt {
 		}
 
 		/**
-		 * Returns early once "noCalificar" is set, or when checkPlug is false and plugType is
-		 * below 15. Otherwise plugType is compared with the stored threshold "proximaPregunta".
+		 * Returns early once "noCalificar" is set, or when proVersion is false and average is
+		 * below 15. Otherwise average is compared with the stored threshold "proximaPregunta".
 		 */
-		public static void maybeShowRatingPrompt(Context context, boolean checkPlug, int plugType) {
+		public static void maybeShowRatingPrompt(Context context, boolean proVersion, int average) {
 			final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 			// Did the user disable this message?
 			if (prefs.getBoolean("noCalificar", false) == true ||
-				(!checkPlug && plugType < 15))
+				(!proVersion && average < 15))
 			{
 				return;
 			}
 			int proximaPregunta = prefs.getInt("proximaPregunta", 0);
 			final SharedPreferences.Editor prefEdit = prefs.edit();
-			// The first call only stores a threshold 2 to 13 above plugType and shows nothing. For
-			// example, plugType 20 with nextInt giving 5 stores 27.
+			// The first call only stores a threshold 2 to 13 above average and shows nothing. For
+			// example, average 20 with nextInt giving 5 stores 27.
 			if (proximaPregunta == 0) // set first randomized value
 			{
 				int generated = new Random().nextInt(12)+2;
-				prefEdit.putInt("proximaPregunta", generated+plugType);
+				prefEdit.putInt("proximaPregunta", generated+average);
 			} else
-			if (plugType >= proximaPregunta)
+			if (average >= proximaPregunta)
 			{
 				// Randomize next dialog appearance to not be annoying
 				int generated = new Random().nextInt(12)+2;
-				prefEdit.putInt("proximaPregunta", generated+plugType);
+				prefEdit.putInt("proximaPregunta", generated+average);
 				// The threshold is pushed forward before the dialog shows, so whichever button is
 				// pressed, the prompt waits for the new threshold.
 				showRatingDialog(context, prefEdit);
