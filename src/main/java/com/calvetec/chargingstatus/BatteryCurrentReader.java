@@ -95,8 +95,7 @@ public class BatteryCurrentReader {
     private int readCurrentFile(CurrentSource src) {
         String val = null;
         try {
-            FileInputStream fstream = null;
-            fstream = new FileInputStream(src.path);
+            FileInputStream fstream = new FileInputStream(src.path);
             InputStreamReader streamReader = new InputStreamReader(fstream);
             BufferedReader bufferedReader = new BufferedReader(streamReader);
             val = bufferedReader.readLine();
@@ -121,8 +120,7 @@ public class BatteryCurrentReader {
     private int readMbatCurrent(CurrentSource src) {
         String val = null;
         try {
-            FileInputStream fstream = null;
-            fstream = new FileInputStream(src.path);
+            FileInputStream fstream = new FileInputStream(src.path);
             InputStreamReader streamReader = new InputStreamReader(fstream);
             BufferedReader bufferedReader = new BufferedReader(streamReader);
             // Take the value after "I_MBAT:"

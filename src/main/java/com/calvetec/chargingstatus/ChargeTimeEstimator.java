@@ -327,8 +327,6 @@ public class ChargeTimeEstimator {
 	public void loadCurrentTimes() {
 		try {
 			BufferedReader bufferReader = new BufferedReader(new InputStreamReader(context.openFileInput("now.txt")));
-			Time now = new Time(Time.getCurrentTimezone());
-			now.setToNow();
 			String line = bufferReader.readLine(); // Ignore plugType and time
 			for (int i = 0; i < 100; ++i) {
 				try {

@@ -279,7 +279,7 @@ public class EstimadorService extends Service
 			finishProcessTime = new Time();
 			finishProcessTime.set(battery.getEstimatedFullTime());
 			text = getString(R.string.fin);
-			text += "  " + battery.formatTime((boolean) prefs.getBoolean("formato_hora24", true));
+			text += "  " + battery.formatTime(prefs.getBoolean("formato_hora24", true));
 			// A reader is created on first use, and created again whenever its source is null.
 			if (currentReader == null)
 				currentReader = new BatteryCurrentReader(battery.getPlugType());

@@ -19,7 +19,7 @@ public class InfoActivity extends Activity
 		monitor.readBatteryIntent();
 		BatteryCurrentReader currentReader = new BatteryCurrentReader(monitor.getPlugType());
 		
-		TextView TVstatus = (TextView) findViewById(R.id.textViewStatus);
+		TextView TVstatus = findViewById(R.id.textViewStatus);
 		if (monitor.isCharging() == true){
 			// A reading of 0 means no value; the monitor's own current is used instead.
 			int currentNow = currentReader.readCurrent(currentReader.source);
@@ -36,23 +36,23 @@ public class InfoActivity extends Activity
 			TVstatus.setText(getString(R.string.conectado) + amperios);
 		} else { TVstatus.setText(getString(R.string.desconectado));}
 		
-		TextView TVcapacidad = (TextView) findViewById(R.id.textViewCapacidad);
+		TextView TVcapacidad = findViewById(R.id.textViewCapacidad);
 		// Capacity is truncated to a whole number for display, e.g. 2999.7 becomes 2999.
-		TVcapacidad.setText(String.format("%d mA", Double.valueOf(monitor.getCapacity()).intValue()));
+		TVcapacidad.setText(String.format("%d mA", (int) monitor.getCapacity()));
 		
-		TextView TVtecnologia = (TextView) findViewById(R.id.textViewTecnologia);
+		TextView TVtecnologia = findViewById(R.id.textViewTecnologia);
 		TVtecnologia.setText(monitor.getTechnology());
 		
-		TextView TVsalud = (TextView) findViewById(R.id.textViewSalud);
+		TextView TVsalud = findViewById(R.id.textViewSalud);
 		TVsalud.setText(monitor.getHealthText());
 		
-		TextView TVtemperatura = (TextView) findViewById(R.id.textViewTemperatura);
+		TextView TVtemperatura = findViewById(R.id.textViewTemperatura);
 		TVtemperatura.setText(String.format("%.1f C", monitor.getTemperature()));
 		
-		TextView TVtension = (TextView) findViewById(R.id.textViewTension);
+		TextView TVtension = findViewById(R.id.textViewTension);
 		TVtension.setText(String.format("%.2f V", monitor.getVoltage()));
 		
-		TextView TVcargador = (TextView) findViewById(R.id.textViewCargador);
+		TextView TVcargador = findViewById(R.id.textViewCargador);
 		TVcargador.setText(monitor.getPlugTypeName());
 		
 		

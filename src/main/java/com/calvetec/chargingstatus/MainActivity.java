@@ -405,7 +405,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 		Intent intent = new Intent(Intent.ACTION_SENDTO);
 		intent.setData(Uri.parse("mailto:feedback@app.example"));
 		intent.putExtra(Intent.EXTRA_SUBJECT, "Charging Status");
-		intent.putExtra(Intent.EXTRA_TEXT, "Device: " + android.os.Build.BRAND.toUpperCase(Locale.getDefault()) + " " + android.os.Build.MODEL + "\nOS Version: " + Build.VERSION.RELEASE + " (SDK " + Build.VERSION.SDK_INT + ")");
+		intent.putExtra(Intent.EXTRA_TEXT, "Device: " + Build.BRAND.toUpperCase(Locale.getDefault()) + " " + Build.MODEL + "\nOS Version: " + Build.VERSION.RELEASE + " (SDK " + Build.VERSION.SDK_INT + ")");
 		startActivity(Intent.createChooser(intent, "Email "));
 	}
 
@@ -444,7 +444,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 	   	adView.setAdSize(AdSize.BANNER);
 
 	   	// inserto la vista de googleads en el final de la vista
-	   	LinearLayout layout = (LinearLayout)findViewById(R.id.mainLayout);
+	   	LinearLayout layout = findViewById(R.id.mainLayout);
 	   	layout.addView(adView, layout.getChildCount());
 
 	   	// pido publicidad
@@ -484,25 +484,25 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 		
 		battery = new BatteryMonitor(this, logger);
 			
-		chargingCard = (LinearLayout)findViewById(R.id.segundaTarjeta);
-		disconnectedCard = (LinearLayout)findViewById(R.id.tarjetaDesconectado);
-		topButton = (LinearLayout)findViewById(R.id.botonIngoSuperior);
-		bottomButton = (LinearLayout)findViewById(R.id.botonIngoInferior);
-		chargeText = (TextView)findViewById(R.id.textViewCarga);
-		statusText = (TextView)findViewById(R.id.textViewStatus);
-		finText = (TextView)findViewById(R.id.textViewFin);
-		line1Text = (TextView)findViewById(R.id.textViewLinea1);
-		line2Text = (TextView)findViewById(R.id.textViewLinea2);
-		batteryImage = (ImageView)findViewById(R.id.imagenBateria);
-		plusOneButton = (PlusOneButton) findViewById(R.id.plus_one_button);
+		chargingCard = findViewById(R.id.segundaTarjeta);
+		disconnectedCard = findViewById(R.id.tarjetaDesconectado);
+		topButton = findViewById(R.id.botonIngoSuperior);
+		bottomButton = findViewById(R.id.botonIngoInferior);
+		chargeText = findViewById(R.id.textViewCarga);
+		statusText = findViewById(R.id.textViewStatus);
+		finText = findViewById(R.id.textViewFin);
+		line1Text = findViewById(R.id.textViewLinea1);
+		line2Text = findViewById(R.id.textViewLinea2);
+		batteryImage = findViewById(R.id.imagenBateria);
+		plusOneButton = findViewById(R.id.plus_one_button);
 
 		try {
 		    Class<?> powerProfile = Class.forName("com.android.internal.os.PowerProfile");
 	
 		    Object powerProfileInstance = powerProfile.getConstructor(Context.class).newInstance(this);
 	
-		    double power = (Double) Class.forName("com.android.internal.os.PowerProfile")
-		        .getMethod("getAveragePower", java.lang.String.class)
+		    double power = (Double) powerProfile
+		        .getMethod("getAveragePower", String.class)
 		        .invoke(powerProfileInstance, "battery.capacity");
 	
 		    if (power != 0) {

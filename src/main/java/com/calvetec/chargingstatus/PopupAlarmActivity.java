@@ -44,7 +44,7 @@ public class PopupAlarmActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_popup_alarma);
-		TextView textViewAlarma = (TextView)findViewById(R.id.textViewAlarma);
+		TextView textViewAlarma = findViewById(R.id.textViewAlarma);
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		textViewAlarma.setText(getString(R.string.finalizado) + " " + prefs.getString("alarma_level", "100") + "%"); // update UI with the alarm level
 	
