@@ -156,13 +156,13 @@ public class BatteryMonitor {
 		batteryIntent = context.registerReceiver(null, ifilter);
 		// Scales to a percentage with integer division. For example, level 45 of scale 50 gives
 		// 90.
-		batteryLevel = batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0)*100/batteryIntent.getIntExtra("scale", 100);
+		batteryLevel = batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0)*100/batteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
 		plugType=batteryIntent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
 		// Counts as charging when plugged into AC or USB even if the status reports something
 		// else.
 		charging = (batteryIntent.getIntExtra(BatteryManager.EXTRA_STATUS, -1) == BatteryManager.BATTERY_STATUS_CHARGING) || 
-				   (plugType == 1)|| 
-				   (plugType == 2) 
+				   (plugType == BatteryManager.BATTERY_PLUGGED_AC)|| 
+				   (plugType == BatteryManager.BATTERY_PLUGGED_USB) 
 				   ;	
 		technology = batteryIntent.getStringExtra(BatteryManager.EXTRA_TECHNOLOGY);
 		health = batteryIntent.getIntExtra(BatteryManager.EXTRA_HEALTH, -1);
@@ -281,13 +281,13 @@ public class BatteryMonitor {
 	public String getPlugTypeName() {
 		String s = "-";
 		switch (plugType) {
-		case 1:
+		case BatteryManager.BATTERY_PLUGGED_AC:
 			s = "AC";
 			break;
-		case 2:
+		case BatteryManager.BATTERY_PLUGGED_USB:
 			s = "USB";
 			break;
-		case 4:
+		case BatteryManager.BATTERY_PLUGGED_WIRELESS:
 			s = "Wireless";
 			break;
 		case 0:

@@ -329,7 +329,7 @@ public class EstimadorService extends Service
 				// Icono según la versión de Android
 				int icon = 0;
 
-				if (Build.VERSION.SDK_INT < 14)
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 				{
 					icon = R.drawable.ic_launcher;
 				}
@@ -386,7 +386,7 @@ public class EstimadorService extends Service
 		initialText = text;
 
 		int icon = 0;
-		if (Build.VERSION.SDK_INT < 14)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			icon = R.drawable.ic_launcher;
 		}
